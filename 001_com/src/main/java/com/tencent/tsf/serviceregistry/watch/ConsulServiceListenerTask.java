@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
+import org.springframework.cloud.consul.discovery.ConsulDiscoveryCallbackProperties;
 import org.springframework.util.StringUtils;
 
 /**
@@ -39,7 +39,7 @@ public class ConsulServiceListenerTask implements Runnable {
 
     private ConsulRawClient tsfConsulClient;
 
-    private ConsulDiscoveryProperties tsfDiscoveryProperties;
+    private ConsulDiscoveryCallbackProperties tsfDiscoveryProperties;
 
     /**
      * Previous response as received, including the local instance. It is null until the first good
@@ -52,7 +52,7 @@ public class ConsulServiceListenerTask implements Runnable {
      */
     private long index = -1;
 
-    public ConsulServiceListenerTask(String serviceName, boolean global, String localInstanceId, ConsulRawClient tsfConsulClient, ConsulDiscoveryProperties tsfDiscoveryProperties) {
+    public ConsulServiceListenerTask(String serviceName, boolean global, String localInstanceId, ConsulRawClient tsfConsulClient, ConsulDiscoveryCallbackProperties tsfDiscoveryProperties) {
         this.serviceName = serviceName;
         this.global = global;
         this.localInstanceId = localInstanceId;

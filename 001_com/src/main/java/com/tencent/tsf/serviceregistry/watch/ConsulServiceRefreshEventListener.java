@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
-import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
+import org.springframework.cloud.consul.discovery.ConsulDiscoveryCallbackProperties;
 import org.springframework.cloud.consul.serviceregistry.ConsulAutoRegistration;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.SmartLifecycle;
@@ -61,7 +61,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
     // consul client
     private ConsulRawClient tsfConsulClient;
     // consul 配置
-    private ConsulDiscoveryProperties tsfDiscoveryProperties;
+    private ConsulDiscoveryCallbackProperties tsfDiscoveryProperties;
 
     // 执行回调的线程池.
     private ScheduledThreadPoolExecutor userPoolExecutor;
@@ -74,7 +74,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
      * The local instance id and the DNS-normalised app name are resolved once here for
      * LocalServiceChangeListener beans.
      */
-    public ConsulServiceRefreshEventListener(ConsulRawClient tsfConsulClient, ConsulDiscoveryProperties tsfDiscoveryProperties, ApplicationContext applicationContext) {
+    public ConsulServiceRefreshEventListener(ConsulRawClient tsfConsulClient, ConsulDiscoveryCallbackProperties tsfDiscoveryProperties, ApplicationContext applicationContext) {
         this.tsfConsulClient = tsfConsulClient;
         this.tsfDiscoveryProperties = tsfDiscoveryProperties;
         log.info("callback pool size: {}", tsfDiscoveryProperties.getCallbackPoolSize());

@@ -217,7 +217,7 @@ public class ConsulServerList extends AbstractServerList<ConsulServer> implement
 
                 logger.warn("load server list from discovery cache file, service:{}", getServiceId());
                 cacheRawResponse = this.cacheClient.loadCache(nidServiceIdKey, ConsulDiscoveryCacheRawResponse.class);
-                logger.debug("cache response: " + cacheRawResponse.getContent() + " ; onlyPassing: " + onlyPassing);
+                logger.debug("cache response: " + cacheRawResponse + " ; onlyPassing: " + onlyPassing);
                 useCacheStatusMap.put(nidServiceIdKey,2);
 
                 // Waits consulErrorSleep milliseconds (default 60000) before returning, which
