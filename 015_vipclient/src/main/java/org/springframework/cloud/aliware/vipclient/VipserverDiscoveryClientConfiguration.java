@@ -119,13 +119,13 @@ public class VipserverDiscoveryClientConfiguration implements SmartLifecycle {
     @Override
     public void stop() {
         logger.info("De-registering from VIPServer now...");
-        // The whole comma-separated dom string is passed in one call, not split as in start().
+        // Each dom registered in start() is de-registered on its own.
         // This also runs when registration was disabled.
         if (StringUtils.isEmpty(clientConfig.getRegisterDoms())) {
             logger.info("No dom to de-register for client...");
-        } else {
+        } else for (String dom : clientConfig.getRegisterDoms().split(",")) {
             try {
-                VIPClient.deRegDom(clientConfig.getRegisterDoms()
+                VIPClient.deRegDom(dom
                         , clientConfig.getRegisterIp()
                         , clientConfig.getRegisterPort()
                         , clientConfig.getRegisterCluster());

@@ -94,7 +94,7 @@ public class SpasUtils {
         }
         for (String s : maps.keySet()) {
             Collection collection = maps.get(s);
-            if (collection == null && collection.isEmpty()) {
+            if (collection == null || collection.isEmpty()) {
                 continue;
             }
             mapsCovertList.put(s, (List<String>) collection);

@@ -3,19 +3,25 @@ package org.springframework.cloud.aliware.vipclient.ribbon;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.cloud.netflix.ribbon.RibbonClientSpecification;
+import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
+import org.springframework.core.env.Environment;
 import org.springframework.core.type.AnnotationMetadata;
 
-public class VipserverRibbonConfigurationRegistrar implements ImportBeanDefinitionRegistrar {
-    @Value("${vipserver.subscribe.doms:}")
+public class VipserverRibbonConfigurationRegistrar implements ImportBeanDefinitionRegistrar, EnvironmentAware {
     private String vipserverDomainNames;
 
-    @Value("${vipserver.ribbon.default.enable:true}")
     private boolean vipserverRibbonByDefault;
+
+    @Override
+    public void setEnvironment(Environment environment) {
+        // A registrar gets no @Value injection; Aware callbacks are what it is given.
+        vipserverDomainNames = environment.getProperty("vipserver.subscribe.doms", "");
+        vipserverRibbonByDefault = environment.getProperty("vipserver.ribbon.default.enable", Boolean.class, true);
+    }
 
     @Override
     public void registerBeanDefinitions(AnnotationMetadata metadata, BeanDefinitionRegistry registry) {

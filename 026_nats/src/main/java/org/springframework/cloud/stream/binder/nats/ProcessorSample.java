@@ -1,7 +1,10 @@
 package org.springframework.cloud.stream.binder.nats;
 
+import java.util.function.Function;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
 
 /**
  * Scans this package and subpackages for beans and enables auto-configuration.
@@ -11,5 +14,10 @@ public class ProcessorSample
 {
     public static void main(final String[] args) {
         SpringApplication.run(ProcessorSample.class, args);
+    }
+
+    @Bean
+    public Function<byte[], byte[]> processor() {
+        return payload -> payload;
     }
 }
