@@ -139,6 +139,10 @@ public class InterceptedEntityDao {
         }
         Map<String, FileInspectionEvent> eventMap = InterceptedEntityDaoSql.sortAndFilter(fileInspectionEventList);
         logger.info("Filtered events: {}", eventMap.toString());
+        if (eventMap.isEmpty()) {
+            logger.info("No event with a valid sha256 left, hence not upserting into intercepted entity table.");
+            return 1;
+        }
 
         String updateQuery = InterceptedEntityDaoSql.buildUpsertQuery(eventMap,
                                     SaTimeUtils.hoursToMilliSeconds(retentionTimeHours));
