@@ -60,13 +60,15 @@ public class TsfGatewayCircuitBreakerStatusRecordFilter extends AbstractTsfGloba
         }
         
         Server instance = CircuitBreakerInstrumentHelper.getDownstreamInstance();
+        String targetNamespaceId = CircuitBreakerInstrumentHelper.getDownstreamNamespaceId();
+        // From here the exchange carries them: the thread's values must not reach the next request it handles.
+        CircuitBreakerInstrumentHelper.clear();
         // A missing instance or namespace fails the request instead of routing it with nothing to
         // report against.
         if (instance == null) {
             throw new TsfCircuitBreakerException("[TSF CIRCUIT BREAKER ERROR] Server instance is null");
         }
         
-        String targetNamespaceId = CircuitBreakerInstrumentHelper.getDownstreamNamespaceId();
         if (StringUtils.isEmpty(targetNamespaceId)) {
             throw new TsfCircuitBreakerException("[TSF CIRCUIT BREAKER ERROR] TargetNamespaceId is null");
         }

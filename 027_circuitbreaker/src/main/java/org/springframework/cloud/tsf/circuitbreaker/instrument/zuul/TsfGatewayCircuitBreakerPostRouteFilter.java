@@ -92,6 +92,8 @@ public class TsfGatewayCircuitBreakerPostRouteFilter extends ZuulFilter {
         } finally {
             // 路由流程结束之后，还原请求路由状态
             context.set("isInRoutingState", Boolean.FALSE);
+            // The request ends here: its downstream instance and namespace must not reach the next request on this thread.
+            CircuitBreakerInstrumentHelper.clear();
         }
         return null;
     }
