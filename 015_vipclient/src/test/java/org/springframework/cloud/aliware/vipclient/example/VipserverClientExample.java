@@ -59,7 +59,10 @@ public class VipserverClientExample {
     }
 
     @GetMapping("/hello")
-    public String hello(@RequestHeader HttpHeaders headers) {
+    public String hello(@RequestHeader HttpHeaders headers) throws InterruptedException {
+        // EagleEyeAsyncRestTemplate adds its callback after the request is sent; a reply that came
+        // first would run it on the caller's thread, which holds no client span.
+        Thread.sleep(50);
         String auth = "not checked";
         if (DAuthUtils.isCheckAuth(environment)) {
             try {
