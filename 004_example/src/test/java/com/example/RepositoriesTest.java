@@ -59,6 +59,14 @@ class RepositoriesTest {
 	}
 
 	@Test
+	void personRepositoryFindsSingersById() {
+		PersonRepository people = context.getBean(PersonRepository.class);
+		people.saveAll(Arrays.asList(PersonRepositoryExample.person(101L), PersonRepositoryExample.person(202L),
+				PersonRepositoryExample.person(303L)));
+		assertThat(PersonRepositoryExample.ids(people.findSingersById(202L))).containsExactly(202L);
+	}
+
+	@Test
 	void traderRepositorySavesFindsAndDeletes() {
 		TraderRepository traders = context.getBean(TraderRepository.class);
 		traders.saveAll(Arrays.asList(TraderRepositoryExample.trader("t1"), TraderRepositoryExample.trader("t2")));

@@ -138,11 +138,12 @@ public class ConsulDiscoveryClient implements DiscoveryClient {
 
         try {
             // Both namespace queries save under the same service id key, so the shared-namespace
-            // response replaces the own-namespace one. Any response that arrives is cached,
-            // whatever its status code.
+            // response replaces the own-namespace one. Only a 200 response is cached.
             RawResponse rawResponse = consulRawClient.makeGetRequest("/v1/health/service/" + serviceId, new UrlParameters[]{tagParameter, passingParameter, queryParams, tokenParameter, namespaceParameter});
             cacheRawResponse = new ConsulDiscoveryCacheRawResponse(rawResponse);
-            this.consulDiscoveryCacheClient.saveCache(serviceId, cacheRawResponse);
+            if (rawResponse.getStatusCode() == 200) {
+                this.consulDiscoveryCacheClient.saveCache(serviceId, cacheRawResponse);
+            }
         } catch (Exception ex) {
             log.warn("get service server list from consul occur error. serviceId: {}, enableShareNamespace:{}, exception: ", serviceId, enableShareNamespace, ex);
 

@@ -1,6 +1,7 @@
 package org.springframework.cloud.consul.discovery;
 
 import com.ecwid.consul.SingleUrlParameters;
+import com.ecwid.consul.ConsulException;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.ConsulRawClient;
 import com.ecwid.consul.v1.QueryParams;
@@ -32,6 +33,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @SpringBootTest(classes = ConsulDiscoveryWatchTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.application.name=local-app",
@@ -160,8 +162,12 @@ class ConsulDiscoveryWatchTest {
 
     @Test
     @Order(5)
-    void discoveryAnswersFromTheDiskCacheWhenConsulIsDown() {
+    void discoveryAnswersFromTheDiskCacheWhenConsulIsDown() throws Exception {
         consul.stop();
+        // a refused reply fails the call and leaves the last good list in the cache
+        ConsulStandIn guarded = ConsulStandIn.start(consul.getPort(), "T");
+        assertThrows(ConsulException.class, () -> discoveryClient.getInstances("orders"));
+        guarded.stop();
         List<ServiceInstance> instances = discoveryClient.getInstances("orders");
         assertEquals(1, instances.size());
         assertEquals(9001, instances.get(0).getPort());

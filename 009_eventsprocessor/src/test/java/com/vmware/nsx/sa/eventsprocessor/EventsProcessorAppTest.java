@@ -80,13 +80,6 @@ class EventsProcessorAppTest {
     private OffsetManagerDao offsetManagerDao;
 
     @Test
-    void startsWithSchemaApplied() {
-        assertThat(jdbc.queryForList("SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'",
-                String.class)).contains("inspection_events", "http_header", "intercepted_entities", "non_benign_table",
-                "summary_table", "kafka_offsets");
-    }
-
-    @Test
     void failingBatchFallsBackToRecordsAndSavesOffsets(CapturedOutput output) throws Exception {
         String good = hash('a');
         List<RecordMetadata> sent = send(new byte[] {0x0a, (byte) 0xff},

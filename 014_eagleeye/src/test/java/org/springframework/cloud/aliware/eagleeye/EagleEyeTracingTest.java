@@ -23,9 +23,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.AsyncRestTemplate;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @ExtendWith(OutputCaptureExtension.class)
@@ -69,11 +71,13 @@ class EagleEyeTracingTest {
                 return restTemplate.getForObject(url(), String.class);
             }
         }.execute());
+        assertThrows(ResourceAccessException.class, () -> restTemplate.getForObject("http://127.0.0.1:1/echo", String.class));
         assertEquals("0", EagleEye.getRpcId());
         await(output, "traceId=trace2 rpcId=0.1 kind=client type=91 service=" + url() + " method=GET result=200");
         await(output, "traceId=trace2 rpcId=0.2 kind=client type=91 service=" + url() + " method=GET result=200");
         await(output, "traceId=trace2 rpcId=0.3 kind=client");
         await(output, "traceId=trace2 rpcId=0.3 kind=server");
+        await(output, "traceId=trace2 rpcId=0.4 kind=client type=91 service=http://127.0.0.1:1/echo method=GET result=01");
         EagleEye.clearRpcContext();
     }
 

@@ -36,7 +36,7 @@ public class EagleEyeRestTemplateInterceptor implements ClientHttpRequestInterce
             resultCode = String.valueOf(response.getStatusCode());
         } catch (Exception e) {
             // a failed call is recorded with the default result code
-            return response;
+            throw e;
         }finally{
             // finally closes the span on every path, including when execute throws.
             EagleEye.attribute("rpcName", "HTTP");

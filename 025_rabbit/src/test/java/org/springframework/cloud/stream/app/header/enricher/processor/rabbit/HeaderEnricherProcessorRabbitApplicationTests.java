@@ -26,12 +26,13 @@ class HeaderEnricherProcessorRabbitApplicationTests {
         Queue out = amqpAdmin.declareQueue();
         amqpAdmin.declareBinding(BindingBuilder.bind(out).to(new TopicExchange("header-enricher-out")).with("#"));
 
-        rabbitTemplate.convertAndSend("header-enricher-in", "", "hello");
+        String json = "{\"order\":17,\"items\":[\"a\",\"b\"]}";
+        rabbitTemplate.convertAndSend("header-enricher-in", "", json);
 
         Message received = rabbitTemplate.receive(out.getName(), 10000);
         assertThat(received).isNotNull();
-        assertThat(new String(received.getBody())).isEqualTo("hello");
+        assertThat(new String(received.getBody())).isEqualTo(json);
         assertThat(received.getMessageProperties().<Object>getHeader("source")).isEqualTo("header-enricher");
-        assertThat(received.getMessageProperties().<Object>getHeader("payload-length")).isEqualTo(5);
+        assertThat(received.getMessageProperties().<Object>getHeader("payload-length")).isEqualTo(json.length());
     }
 }
