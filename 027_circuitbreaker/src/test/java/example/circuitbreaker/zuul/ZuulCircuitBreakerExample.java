@@ -1,5 +1,7 @@
 package example.circuitbreaker.zuul;
 
+import com.netflix.loadbalancer.RoundRobinRule;
+import com.netflix.loadbalancer.Server;
 import com.netflix.zuul.ZuulFilter;
 
 import example.circuitbreaker.Backend;
@@ -26,6 +28,7 @@ public class ZuulCircuitBreakerExample {
             "zuul.routes.backend.path=/backend/**",
             "zuul.routes.backend.service-id=backend",
             "ribbon.eureka.enabled=false",
+            "backend.ribbon.NFLoadBalancerRuleClassName=example.circuitbreaker.zuul.ZuulCircuitBreakerExample$DownstreamInstanceRule",
             "spring.cloud.consul.host=127.0.0.1"};
 
     public static void main(String[] args) throws Exception {
@@ -61,6 +64,19 @@ public class ZuulCircuitBreakerExample {
                 return null;
             }
         };
+    }
+
+    /**
+     * Stands in for the host's own load balancing, which puts the instance Ribbon chose for the request.
+     */
+    public static class DownstreamInstanceRule extends RoundRobinRule {
+
+        @Override
+        public Server choose(Object key) {
+            Server server = super.choose(key);
+            CircuitBreakerInstrumentHelper.putDownstreamInstance(server);
+            return server;
+        }
     }
 
     @Bean

@@ -2,13 +2,13 @@
  * Stand-in for a Consul agent (no Consul server is packaged here): a small stateful HTTP server on
  * 127.0.0.1 answering the subset of the Consul HTTP API the parts call. It is not Consul.
  *
- *   GET  /v1/health/service/{name}   passing, tag, token, nid, nsType, index + wait (blocking), X-Consul-Index
+ *   GET  /v1/health/service/{name}   passing, nid (its namespace), index + wait (blocking), X-Consul-Index
  *   GET  /v1/catalog/services        index + wait (blocking)
- *   PUT  /v1/agent/service/register  NewService JSON; query nid=... / nsType=GLOBAL put it in a namespace
+ *   PUT  /v1/agent/service/register  NewService JSON (one Check, a TTL); query nid=... puts it in a namespace
  *   PUT  /v1/agent/service/deregister/{id}
- *   PUT  /v1/agent/check/pass|warn|fail/{checkId}   TTL checks (expire to critical); HTTP checks are polled
- *   GET  /v1/status/leader
- *   GET|PUT|DELETE /v1/kv/{key}      recurse, keys, raw, index + wait (blocking)
+ *   PUT  /v1/agent/check/pass/{checkId}   TTL checks (expire to critical)
+ *   GET|PUT|DELETE /v1/kv/{key}      recurse, index + wait (blocking)
+ * With --acl-token, every request must carry it as ?token= (else 403). Other query options (nsType) are ignored.
  *
  * Run: java -cp ... consul.standin.ConsulStandIn --port=8500 [--acl-token=secret]
  * In a test: ConsulStandIn consul = ConsulStandIn.start(0, null); ... consul.getPort(); consul.stop();
@@ -23,9 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,18 +73,17 @@ public class ConsulStandIn {
     private static class Instance {
         Map<String, Object> service = new LinkedHashMap<>();
         String nid;
-        boolean global;
         List<Check> checks = new ArrayList<>();
     }
 
     private static class Check {
-        String id, name, serviceId, serviceName, http, status, output = "";
-        long ttl, interval, deadline, nextRun;
+        String id, name, serviceId, serviceName, status, output = "";
+        long ttl, deadline;
     }
 
     private static class KvEntry {
         byte[] value;
-        long flags, createIndex, modifyIndex;
+        long createIndex, modifyIndex;
     }
 
     private ConsulStandIn(int port, String aclToken) throws IOException {
@@ -142,12 +139,7 @@ public class ConsulStandIn {
             String path = ex.getRequestURI().getRawPath();
             String method = ex.getRequestMethod();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (path.equals("/v1/status/leader")) {
-                reply(ex, 200, JSON.writeValueAsString("127.0.0.1:" + getPort()), null);
-                return;
-            }
-            String token = q.containsKey("token") ? q.get("token") : ex.getRequestHeaders().getFirst("X-Consul-Token");
-            if (aclToken != null && !aclToken.equals(token)) {
+            if (aclToken != null && !aclToken.equals(q.get("token"))) {
                 reply(ex, 403, "Permission denied", null);
                 return;
             }
@@ -175,16 +167,14 @@ public class ConsulStandIn {
                     }
                     changed((String) in.service.get("Service"));
                     reply(ex, 200, "", null);
-                } else if (path.matches("/v1/agent/check/(pass|warn|fail)/.+")) {
-                    String[] parts = path.split("/", 6);
-                    Check check = findCheck(decode(parts[5]));
+                } else if (path.startsWith("/v1/agent/check/pass/")) {
+                    Check check = findCheck(decode(path.substring("/v1/agent/check/pass/".length())));
                     if (check == null) {
                         reply(ex, 404, "Unknown check ID", null);
                         return;
                     }
-                    String status = parts[4].equals("pass") ? "passing" : parts[4].equals("warn") ? "warning" : "critical";
                     check.deadline = System.currentTimeMillis() + check.ttl;
-                    setStatus(check, status, q.getOrDefault("note", ""));
+                    setStatus(check, "passing", "");
                     reply(ex, 200, "", null);
                 } else if (path.startsWith("/v1/kv/")) {
                     kv(ex, method, decode(path.substring("/v1/kv/".length())), q, body);
@@ -201,13 +191,10 @@ public class ConsulStandIn {
 
     private List<Object> health(String name, Map<String, String> q) {
         String nid = q.getOrDefault("nid", "");
-        String nsType = q.getOrDefault("nsType", "DEF");
         boolean onlyPassing = q.containsKey("passing") && !"false".equals(q.get("passing")) && !"0".equals(q.get("passing"));
         List<Object> out = new ArrayList<>();
         for (Instance in : instances.values()) {
-            boolean own = !in.global && nid.equals(in.nid);
-            boolean inScope = "GLOBAL".equals(nsType) ? in.global : "DEF_AND_GLOBAL".equals(nsType) ? own || in.global : own;
-            if (!name.equals(in.service.get("Service")) || !inScope || (q.containsKey("tag") && !tags(in).contains(q.get("tag")))) {
+            if (!name.equals(in.service.get("Service")) || !nid.equals(in.nid)) {
                 continue;
             }
             List<Object> checks = new ArrayList<>();
@@ -249,7 +236,6 @@ public class ConsulStandIn {
         return c;
     }
 
-    @SuppressWarnings("unchecked")
     private void register(Map<String, Object> body, Map<String, String> q) {
         Instance in = new Instance();
         String name = (String) field(body, "Name");
@@ -260,28 +246,19 @@ public class ConsulStandIn {
         in.service.put("Address", field(body, "Address") != null ? field(body, "Address") : "");
         in.service.put("Meta", field(body, "Meta") != null ? field(body, "Meta") : new LinkedHashMap<>());
         in.service.put("Port", field(body, "Port") != null ? field(body, "Port") : 0);
-        in.service.put("EnableTagOverride", Boolean.TRUE.equals(field(body, "EnableTagOverride")));
+        in.service.put("EnableTagOverride", false);
         in.nid = q.getOrDefault("nid", "");
-        in.global = "GLOBAL".equals(q.get("nsType"));
-        List<Map<String, Object>> defs = new ArrayList<>();
-        if (field(body, "Check") != null) {
-            defs.add((Map<String, Object>) field(body, "Check"));
-        }
-        if (field(body, "Checks") != null) {
-            defs.addAll((List<Map<String, Object>>) field(body, "Checks"));
-        }
-        for (int i = 0; i < defs.size(); i++) {
-            Map<String, Object> def = defs.get(i);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> def = (Map<String, Object>) field(body, "Check");
+        if (def != null) {
             Check c = new Check();
-            c.id = field(def, "CheckID") != null ? (String) field(def, "CheckID") : "service:" + id + (defs.size() > 1 ? ":" + (i + 1) : "");
-            c.name = field(def, "Name") != null ? (String) field(def, "Name") : "Service '" + name + "' check";
-            c.status = field(def, "Status") != null ? (String) field(def, "Status") : "critical";
+            c.id = "service:" + id;
+            c.name = "Service '" + name + "' check";
+            c.status = "critical";
             c.serviceId = id;
             c.serviceName = name;
-            c.ttl = field(def, "TTL") != null ? millis((String) field(def, "TTL")) : 0;
+            c.ttl = millis((String) field(def, "TTL"));
             c.deadline = System.currentTimeMillis() + c.ttl;
-            c.http = (String) field(def, "HTTP");
-            c.interval = field(def, "Interval") != null ? millis((String) field(def, "Interval")) : 10_000;
             in.checks.add(c);
         }
         instances.put(id, in);
@@ -307,36 +284,16 @@ public class ConsulStandIn {
         }
     }
 
-    /** Expires TTL checks and polls HTTP checks. */
+    /** Expires TTL checks. */
     private void runChecks() {
-        List<Check> due = new ArrayList<>();
         long now = System.currentTimeMillis();
         synchronized (lock) {
             for (Instance in : instances.values()) {
                 for (Check c : in.checks) {
-                    if (c.ttl > 0 && now > c.deadline) {
+                    if (now > c.deadline) {
                         setStatus(c, "critical", "TTL expired");
-                    } else if (c.http != null && now >= c.nextRun) {
-                        c.nextRun = now + c.interval;
-                        due.add(c);
                     }
                 }
-            }
-        }
-        for (Check c : due) {
-            String status;
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(c.http).openConnection();
-                conn.setConnectTimeout(2000);
-                conn.setReadTimeout(5000);
-                int code = conn.getResponseCode();
-                conn.disconnect();
-                status = code >= 200 && code < 300 ? "passing" : code == 429 ? "warning" : "critical";
-            } catch (IOException e) {
-                status = "critical";
-            }
-            synchronized (lock) {
-                setStatus(c, status, "HTTP GET " + c.http + ": " + status);
             }
         }
     }
@@ -345,7 +302,6 @@ public class ConsulStandIn {
         if ("PUT".equals(method)) {
             KvEntry e = kv.computeIfAbsent(key, k -> new KvEntry());
             e.value = body;
-            e.flags = q.containsKey("flags") ? Long.parseLong(q.get("flags")) : e.flags;
             kvIndex = ++index;
             e.createIndex = e.createIndex == 0 ? index : e.createIndex;
             e.modifyIndex = index;
@@ -354,29 +310,23 @@ public class ConsulStandIn {
             return;
         }
         if ("DELETE".equals(method)) {
-            kv.keySet().removeIf(k -> q.containsKey("recurse") ? k.startsWith(key) : k.equals(key));
+            kv.remove(key);
             kvIndex = ++index;
             lock.notifyAll();
             reply(ex, 200, "true", null);
             return;
         }
         await(() -> kvIndex, q);
-        boolean prefix = q.containsKey("recurse") || q.containsKey("keys");
+        boolean prefix = q.containsKey("recurse");
         List<Object> out = new ArrayList<>();
-        KvEntry single = null;
         for (Map.Entry<String, KvEntry> e : kv.tailMap(key, true).entrySet()) {
             if (prefix ? !e.getKey().startsWith(key) : !e.getKey().equals(key)) {
                 break;
             }
-            single = e.getValue();
-            if (q.containsKey("keys")) {
-                out.add(e.getKey());
-                continue;
-            }
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("LockIndex", 0);
             m.put("Key", e.getKey());
-            m.put("Flags", e.getValue().flags);
+            m.put("Flags", 0);
             m.put("Value", e.getValue().value.length == 0 ? null : Base64.getEncoder().encodeToString(e.getValue().value));
             m.put("CreateIndex", e.getValue().createIndex);
             m.put("ModifyIndex", e.getValue().modifyIndex);
@@ -384,8 +334,6 @@ public class ConsulStandIn {
         }
         if (out.isEmpty()) {
             reply(ex, 404, "", kvIndex);
-        } else if (q.containsKey("raw") && !prefix) {
-            reply(ex, 200, new String(single.value, StandardCharsets.UTF_8), kvIndex);
         } else {
             reply(ex, 200, JSON.writeValueAsString(out), kvIndex);
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's com.tencent.tsf.consul.TsfConsulClient (not served by any registry): the
- * Consul clients (consul-api) for the agent at the given host and port.
+ * Consul client (consul-api) for the agent at the given host and port.
  */
 package com.tencent.tsf.consul;
 
@@ -9,20 +9,13 @@ import com.ecwid.consul.v1.ConsulRawClient;
 
 public class TsfConsulClient {
 
-    private final ConsulRawClient consulRawClient;
-
     private final ConsulClient consulClient;
 
     public TsfConsulClient(String host, int port) {
-        this.consulRawClient = new ConsulRawClient(host, port);
-        this.consulClient = new ConsulClient(consulRawClient);
+        this.consulClient = new ConsulClient(new ConsulRawClient(host, port));
     }
 
     public ConsulClient consulClient() {
         return consulClient;
-    }
-
-    public ConsulRawClient consulRawClient() {
-        return consulRawClient;
     }
 }

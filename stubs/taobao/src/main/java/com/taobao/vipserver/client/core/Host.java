@@ -22,14 +22,6 @@ public class Host {
         return port;
     }
 
-    public float getWeight() {
-        return weight;
-    }
-
-    public String getCluster() {
-        return cluster;
-    }
-
     @Override
     public String toString() {
         return ip + ":" + port + " " + weight + " " + cluster;

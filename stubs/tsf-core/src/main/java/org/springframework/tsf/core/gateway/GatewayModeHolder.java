@@ -15,8 +15,4 @@ public class GatewayModeHolder {
     public static String getDownstreamNamespaceId() {
         return DOWNSTREAM_NAMESPACE_ID.get();
     }
-
-    public static void clear() {
-        DOWNSTREAM_NAMESPACE_ID.remove();
-    }
 }

@@ -23,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Both global filters in their order around a route to a direct URL: each written response reaches the breaker
- * of the instance that request went to (instance isolation), not of one an earlier request on the thread went to.
+ * of the instance that request went to (instance isolation), not of one an earlier request on the thread went to;
+ * after the wait a success closes it again.
  */
 class GatewayCircuitBreakerFilterTest {
 
