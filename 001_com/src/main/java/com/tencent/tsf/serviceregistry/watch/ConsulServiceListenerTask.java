@@ -168,8 +168,8 @@ public class ConsulServiceListenerTask implements Runnable {
                         }
                     }
                 }
-                // The local instance is removed from the current list and from deletions, so its
-                // own disappearance does not raise an event.
+                // The local instance is removed from the current list, from additions and from
+                // deletions, so its own disappearance or return does not raise an event.
                 List<HealthService> tempCurrentServices = currentServices;
                 List<HealthService> tempDeleteServices = deleteList;
                 if (!StringUtils.isEmpty(localInstanceId)) {
@@ -186,6 +186,7 @@ public class ConsulServiceListenerTask implements Runnable {
                             tempDeleteServices.add(healthService);
                         }
                     }
+                    addList.removeIf(healthService -> localInstanceId.equals(healthService.getService().getId()));
                 }
 
                 // 避免变化是自己导致引发无意义刷新.

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryCallbackProperties;
@@ -32,7 +33,7 @@ import org.springframework.util.StringUtils;
  * <p>
  * 基于 consul 阻塞查询 (http 长轮询) 机制.
  */
-public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshEventListener, BeanPostProcessor, SmartLifecycle {
+public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshEventListener, BeanPostProcessor, SmartLifecycle, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(ConsulServiceRefreshEventListener.class);
 
     /**
@@ -88,10 +89,14 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
     public void handle(final ApplicationReadyEvent event) {
         log.debug("[ConsulServiceRefreshEventListener] handle ApplicationReadyEvent");
 
-        ready.compareAndSet(false, true);
+        // Only the first ready event schedules the tasks; a later one (e.g. from a child
+        // context) would run each task a second time, alongside itself.
+        if (!ready.compareAndSet(false, true)) {
+            return;
+        }
         // The shared executor gets one more core thread per task, since each task holds a thread
         // for up to 55 s. e.g. 1 initial + 3 tasks = 4 core threads. The counter is static, so
-        // every ready event adds to it.
+        // every listener's tasks add to it.
         int newCoreSize = getAtomicCoreSize().addAndGet(taskVector.size());
         ScheduledThreadPoolExecutor refreshExecutor = getRefreshExecutor();
         refreshExecutor.setCorePoolSize(newCoreSize);
@@ -318,6 +323,14 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
                 watchFuture.cancel(true);
             }
         }
+    }
+
+    /**
+     * The callback pool is released with the bean, not in stop(), so that start() can deliver again.
+     */
+    @Override
+    public void destroy() {
+        userPoolExecutor.shutdown();
     }
 
     @Override

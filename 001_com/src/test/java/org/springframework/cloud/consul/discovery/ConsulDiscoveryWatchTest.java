@@ -142,7 +142,7 @@ class ConsulDiscoveryWatchTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void watchReportsOtherInstancesOfTheOwnServiceOnlyAfterReady() throws Exception {
         assertEquals("current []", changes.poll(10, TimeUnit.SECONDS));
         register("{\"ID\":\"local-app-2\",\"Name\":\"local-app\",\"Address\":\"127.0.0.1\",\"Port\":9201}");
@@ -151,10 +151,19 @@ class ConsulDiscoveryWatchTest {
         raw.makePutRequest("/v1/agent/service/deregister/local-app-2", "");
         assertEquals("current []", changes.poll(10, TimeUnit.SECONDS));
         assertEquals("added [] deleted [local-app-2]", changes.poll(10, TimeUnit.SECONDS));
+        // the own instance leaving and coming back raises no event
+        raw.makePutRequest("/v1/agent/service/deregister/local-app-1", "");
+        register("{\"ID\":\"local-app-3\",\"Name\":\"local-app\",\"Address\":\"127.0.0.1\",\"Port\":9203}");
+        assertEquals("current [local-app-3]", changes.poll(10, TimeUnit.SECONDS));
+        assertEquals("added [local-app-3] deleted []", changes.poll(10, TimeUnit.SECONDS));
+        register("{\"ID\":\"local-app-1\",\"Name\":\"local-app\",\"Address\":\"127.0.0.1\",\"Port\":9200}");
+        raw.makePutRequest("/v1/agent/service/deregister/local-app-3", "");
+        assertEquals("current []", changes.poll(10, TimeUnit.SECONDS));
+        assertEquals("added [] deleted [local-app-3]", changes.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
-    @Order(4)
+    @Order(3)
     void apiMetasReachTheRegisteredService() {
         List<HealthService> self = new ConsulClient("127.0.0.1", consul.getPort()).getHealthServices("local-app", false, QueryParams.DEFAULT).getValue();
         assertEquals("[{\"path\":\"/orders\"}]", self.get(0).getService().getMeta().get("TSF_API_METAS"));
@@ -171,5 +180,8 @@ class ConsulDiscoveryWatchTest {
         List<ServiceInstance> instances = discoveryClient.getInstances("orders");
         assertEquals(1, instances.size());
         assertEquals(9001, instances.get(0).getPort());
+        // a service with nothing cached gets an empty server list
+        System.setProperty("consulErrorSleep", "100");
+        assertEquals(0, ribbon.getLoadBalancer("payments").getAllServers().size());
     }
 }

@@ -3,6 +3,11 @@ package org.springframework.cloud.aliware.eagleeye;
 import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
 import com.netflix.hystrix.HystrixCommandProperties;
+import com.netflix.hystrix.strategy.HystrixPlugins;
+import com.netflix.hystrix.strategy.eventnotifier.HystrixEventNotifier;
+import com.netflix.hystrix.strategy.executionhook.HystrixCommandExecutionHook;
+import com.netflix.hystrix.strategy.metrics.HystrixMetricsPublisher;
+import com.netflix.hystrix.strategy.properties.HystrixPropertiesStrategy;
 import com.taobao.eagleeye.EagleEye;
 
 import java.util.HashMap;
@@ -11,6 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cloud.aliware.eagleeye.hystrix.EagleEyeHystrixConcurrencyStrategy;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -27,6 +33,7 @@ import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,6 +86,25 @@ class EagleEyeTracingTest {
         await(output, "traceId=trace2 rpcId=0.3 kind=server");
         await(output, "traceId=trace2 rpcId=0.4 kind=client type=91 service=http://127.0.0.1:1/echo method=GET result=01");
         EagleEye.clearRpcContext();
+    }
+
+    @Test
+    void strategyKeepsTheHystrixPluginsRegisteredBeforeIt() {
+        HystrixPlugins.reset();
+        HystrixEventNotifier notifier = new HystrixEventNotifier() { };
+        HystrixMetricsPublisher publisher = new HystrixMetricsPublisher() { };
+        HystrixPropertiesStrategy properties = new HystrixPropertiesStrategy() { };
+        HystrixCommandExecutionHook hook = new HystrixCommandExecutionHook() { };
+        HystrixPlugins.getInstance().registerEventNotifier(notifier);
+        HystrixPlugins.getInstance().registerMetricsPublisher(publisher);
+        HystrixPlugins.getInstance().registerPropertiesStrategy(properties);
+        HystrixPlugins.getInstance().registerCommandExecutionHook(hook);
+        EagleEyeHystrixConcurrencyStrategy strategy = new EagleEyeHystrixConcurrencyStrategy();
+        assertSame(strategy, HystrixPlugins.getInstance().getConcurrencyStrategy());
+        assertSame(notifier, HystrixPlugins.getInstance().getEventNotifier());
+        assertSame(publisher, HystrixPlugins.getInstance().getMetricsPublisher());
+        assertSame(properties, HystrixPlugins.getInstance().getPropertiesStrategy());
+        assertSame(hook, HystrixPlugins.getInstance().getCommandExecutionHook());
     }
 
     private String url() {

@@ -73,10 +73,10 @@ public class VipserverDiscoveryClientConfiguration implements SmartLifecycle {
 
         if (!StringUtils.isEmpty(clientConfig.getSpasIdentity())) {
             Properties prop = new Properties();
-            try {
+            try (FileInputStream in = new FileInputStream(clientConfig.getSpasIdentity())) {
                 // A missing accessKey or secretKey yields null and setProperty then throws. The
                 // catch below logs it, and registration continues without credentials.
-                prop.load(new FileInputStream(clientConfig.getSpasIdentity()));
+                prop.load(in);
                 System.setProperty("com.alibaba.vipserver.tenant.ak", prop.getProperty("accessKey"));
                 System.setProperty("com.alibaba.vipserver.tenant.sk", prop.getProperty("secretKey"));
                 TenantInfo.tenantAk = prop.getProperty("accessKey");
@@ -92,11 +92,11 @@ public class VipserverDiscoveryClientConfiguration implements SmartLifecycle {
         } else if (StringUtils.isEmpty(clientConfig.getRegisterDoms())) {
             logger.info("No dom to register for client...");
         } else {
-            // Entries are not trimmed, so "a, b" registers " b". A failure on one dom is logged
+            // Entries are trimmed, so "a, b" registers "b". A failure on one dom is logged
             // and the remaining doms are still tried.
             for (String dom : clientConfig.getRegisterDoms().split(",")) {
                 try {
-                    VIPClient.regDom(dom, clientConfig.getRegisterIp()
+                    VIPClient.regDom(dom.trim(), clientConfig.getRegisterIp()
                             , clientConfig.getRegisterPort()
                             , clientConfig.getRegisterWeight()
                             , clientConfig.getRegisterCluster());
@@ -125,7 +125,7 @@ public class VipserverDiscoveryClientConfiguration implements SmartLifecycle {
             logger.info("No dom to de-register for client...");
         } else for (String dom : clientConfig.getRegisterDoms().split(",")) {
             try {
-                VIPClient.deRegDom(dom
+                VIPClient.deRegDom(dom.trim()
                         , clientConfig.getRegisterIp()
                         , clientConfig.getRegisterPort()
                         , clientConfig.getRegisterCluster());

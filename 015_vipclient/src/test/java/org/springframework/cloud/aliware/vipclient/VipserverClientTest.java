@@ -34,7 +34,7 @@ class VipserverClientTest {
 
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
                 .web(WebApplicationType.NONE).run("--server.port=18081", "--vipserver.register.ip=127.0.0.1",
-                        "--vipserver.register.doms=svc-a,svc-b", "--vipserver.subscribe.doms=backend")) {
+                        "--vipserver.register.doms=svc-a, svc-b", "--vipserver.subscribe.doms=backend")) {
             assertEquals("127.0.0.1", VIPClient.srvHosts("svc-a").get(0).getIp());
             assertEquals(18081, VIPClient.srvHosts("svc-a").get(0).getPort());
             assertEquals(1, VIPClient.srvHosts("svc-b").size());

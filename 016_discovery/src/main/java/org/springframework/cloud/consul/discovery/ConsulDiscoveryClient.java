@@ -154,10 +154,12 @@ public class ConsulDiscoveryClient implements DiscoveryClient {
                     queryParams,
                     tokenParameters,
                     nidParameters);
-            // Saved under serviceId before the status check below, so the cache holds whatever
-            // this call returned.
+            // Saved under serviceId only with status 200, so an error reply keeps the last good
+            // list in the cache.
             cacheRawResponse = new ConsulDiscoveryCacheRawResponse(rawResponse);
-            consulDiscoveryCacheClient.saveCache(serviceId, cacheRawResponse);
+            if (rawResponse.getStatusCode() == 200) {
+                consulDiscoveryCacheClient.saveCache(serviceId, cacheRawResponse);
+            }
         } catch (Exception ex) {
             log.warn("get service server list from consul occur error. " +
                     "serviceId: {}, enableShareNamespace:{}, exception: ", serviceId, enableShareNamespace, ex);

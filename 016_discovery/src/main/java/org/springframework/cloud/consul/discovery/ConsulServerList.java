@@ -123,8 +123,10 @@ public class ConsulServerList extends AbstractServerList<ConsulServer>
                         tokenParameters,
                         nidParameters);
                 cacheRawResponse = new ConsulDiscoveryCacheRawResponse(rawResponse);
-                // Saved before the status check, so the cache holds whatever this call got.
-                cacheClient.saveCache(getServiceId(), cacheRawResponse);
+                // Saved only with status 200, so an error reply keeps the last good list cached.
+                if (rawResponse.getStatusCode() == 200) {
+                    cacheClient.saveCache(getServiceId(), cacheRawResponse);
+                }
             } catch (Exception ex) {
                 logger.warn("get service server list from consul occur error. " +
                         "serviceId: {}, enableShareNamespace:{}, exception: ", getServiceId(), enableShareNamespace, ex);

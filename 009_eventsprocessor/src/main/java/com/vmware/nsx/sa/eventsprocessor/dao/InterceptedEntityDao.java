@@ -22,7 +22,6 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.dao.DataAccessException;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -170,7 +169,7 @@ public class InterceptedEntityDao {
                             return msg;
                         }
                     });
-        } catch (DataAccessException e) {
+        } catch (EmptyResultDataAccessException e) {
             logger.error(EventsProcessorErrorCode.DAO_SERVICE_EXCEPTION.getId(), e.getMessage());
         }
         return event;

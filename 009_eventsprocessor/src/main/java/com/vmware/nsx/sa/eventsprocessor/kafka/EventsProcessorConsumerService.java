@@ -166,10 +166,11 @@ public class EventsProcessorConsumerService {
          logger.info("Received {} records from consumer poll invocation", records.count());
          List<FileInspectionEvent> events = new ArrayList<>();
          // It is atomic only so the lambda can update it. Numbering starts at 1 and skips records
-         // that failed to deserialize.
+         // that failed to deserialize or convert.
          AtomicInteger msgNumber = new AtomicInteger(1);
          EventBatchDo eventBatchDo = new EventBatchDo(converter);
          List<FileInspectionEvent> badEvents = new ArrayList<>();
+         List<RuntimeException> conversionErrors = new ArrayList<>();
 
          try {
             records.forEach((record) -> {
@@ -179,7 +180,15 @@ public class EventsProcessorConsumerService {
                if (msg == null) {
                   return;
                }
-               FileInspectionEvent event = converter.toFileInspectionEvent(msg);
+               FileInspectionEvent event;
+               try {
+                  event = converter.toFileInspectionEvent(msg);
+               } catch (RuntimeException e) {
+                  // The remaining records are still converted, so events holds every record that
+                  // converts; the error is thrown after the loop and the batch falls back below.
+                  conversionErrors.add(e);
+                  return;
+               }
                logger.info(
                      "Event number {} received from topic: {} partition: {} "
                            + "and offset: {} is: {}",
@@ -188,6 +197,9 @@ public class EventsProcessorConsumerService {
                      event);
                events.add(event);
             });
+            if (!conversionErrors.isEmpty()) {
+               throw conversionErrors.get(0);
+            }
             processEventsInBatch(eventProcessor, records, events, eventBatchDo);
          } catch (RuntimeException e) {
             logger.error(EventsProcessorErrorCode.DAO_SERVICE_EXCEPTION.getId(), e, "Exception occurred while processing batch events {} ",

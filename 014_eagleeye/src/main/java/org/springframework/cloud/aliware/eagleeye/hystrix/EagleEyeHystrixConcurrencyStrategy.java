@@ -2,6 +2,10 @@ package org.springframework.cloud.aliware.eagleeye.hystrix;
 
 import com.netflix.hystrix.strategy.HystrixPlugins;
 import com.netflix.hystrix.strategy.concurrency.HystrixConcurrencyStrategy;
+import com.netflix.hystrix.strategy.eventnotifier.HystrixEventNotifier;
+import com.netflix.hystrix.strategy.executionhook.HystrixCommandExecutionHook;
+import com.netflix.hystrix.strategy.metrics.HystrixMetricsPublisher;
+import com.netflix.hystrix.strategy.properties.HystrixPropertiesStrategy;
 import com.taobao.eagleeye.EagleEye;
 
 import java.util.concurrent.Callable;
@@ -13,11 +17,20 @@ public class EagleEyeHystrixConcurrencyStrategy extends HystrixConcurrencyStrate
     /**
      * Keeps the strategy Hystrix currently holds as the delegate, then resets the plugins so this
      * instance can be registered; Hystrix refuses a second registration once a strategy is set.
+     * The other plugins are read before the reset and registered again after it.
      */
     public EagleEyeHystrixConcurrencyStrategy() {
         this.delegate = HystrixPlugins.getInstance().getConcurrencyStrategy();
+        HystrixEventNotifier eventNotifier = HystrixPlugins.getInstance().getEventNotifier();
+        HystrixMetricsPublisher metricsPublisher = HystrixPlugins.getInstance().getMetricsPublisher();
+        HystrixPropertiesStrategy propertiesStrategy = HystrixPlugins.getInstance().getPropertiesStrategy();
+        HystrixCommandExecutionHook commandExecutionHook = HystrixPlugins.getInstance().getCommandExecutionHook();
         HystrixPlugins.reset();
         HystrixPlugins.getInstance().registerConcurrencyStrategy(this);
+        HystrixPlugins.getInstance().registerEventNotifier(eventNotifier);
+        HystrixPlugins.getInstance().registerMetricsPublisher(metricsPublisher);
+        HystrixPlugins.getInstance().registerPropertiesStrategy(propertiesStrategy);
+        HystrixPlugins.getInstance().registerCommandExecutionHook(commandExecutionHook);
     }
 
     @Override

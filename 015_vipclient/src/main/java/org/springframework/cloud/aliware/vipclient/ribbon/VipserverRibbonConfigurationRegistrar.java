@@ -34,10 +34,10 @@ public class VipserverRibbonConfigurationRegistrar implements ImportBeanDefiniti
         }
 
         if (StringUtils.isNotEmpty(vipserverDomainNames)) {
-            // The split is not trimmed, so spaces after commas become part of the client name.
+            // Each name is trimmed, so spaces after commas do not become part of the client name.
             names = vipserverDomainNames.split(",");
             for (String name : names) {
-                registerClientConfiguration(registry, name, VipserverRibbonConfiguration.class);
+                registerClientConfiguration(registry, name.trim(), VipserverRibbonConfiguration.class);
             }
         }
     }

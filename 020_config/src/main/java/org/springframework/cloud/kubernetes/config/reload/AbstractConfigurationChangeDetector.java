@@ -149,15 +149,13 @@ public abstract class AbstractConfigurationChangeDetector {
 	}
 
 	/**
-	 * This returns false only for the same instance. Any other pair publishes an event first, even
-	 * when contents are equal or one side is null, so listeners may receive null maps.
+	 * The same instance or equal contents are unchanged; one null side is a change. An event is
+	 * published only when both sides are present and their contents differ.
 	 */
 	protected boolean changed(MapPropertySource mp1, MapPropertySource mp2) {
 		if (mp1 == mp2) {
 			return false;
 		}
-		// The event source is a new Object, so it does not identify this detector.
-		applicationContext.publishEvent(new ConfigMapEvent(new Object(), mp1, mp2));
 		if (mp1 == null || mp2 == null) {
 			return true;
 		}
@@ -165,7 +163,12 @@ public abstract class AbstractConfigurationChangeDetector {
 		Map s2 = (Map) mp2.getSource();
 
 		// Contents are compared, so distinct but equal sources count as unchanged.
-		return !Objects.equals(s1, s2);
+		if (Objects.equals(s1, s2)) {
+			return false;
+		}
+		// The event source is a new Object, so it does not identify this detector.
+		applicationContext.publishEvent(new ConfigMapEvent(new Object(), mp1, mp2));
+		return true;
 	}
 
 	/**

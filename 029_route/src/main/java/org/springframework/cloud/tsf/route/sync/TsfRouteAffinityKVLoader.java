@@ -5,6 +5,8 @@ import com.ecwid.consul.json.GsonFactory;
 import com.ecwid.consul.transport.RawResponse;
 import com.ecwid.consul.v1.QueryParams;
 import com.ecwid.consul.v1.kv.model.GetValue;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.tsf.consul.TsfConsulClient;
@@ -16,6 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.tsf.route.config.TsfRouteAutoConfiguration;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
@@ -88,7 +91,7 @@ public class TsfRouteAffinityKVLoader implements Runnable {
                                         if (routeAffinity.getNamespaceId().equals(TsfRouteAffinityManager.getGlobalNamespaceId())) {
                                             TsfRouteAffinityManager.removeAffinity(namespaceId);
                                         } else {
-                                            TsfRouteAffinityManager.removeAffinity(routeAffinity.getNamespaceId());
+                                            TsfRouteAffinityManager.removeAffinity(TsfRouteAffinityManager.getGlobalNamespaceId());
                                         }
                                         TsfRouteAffinityManager.refreshAffinity(namespaceId, routeAffinity);
 
@@ -135,12 +138,14 @@ public class TsfRouteAffinityKVLoader implements Runnable {
         representer.addClassTag(RouteAffinity.class, Tag.MAP);
         //假如你的yaml配置文件包含多余的属性时，加上这一句会更安全
         representer.getPropertyUtils().setSkipMissingProperties(true);
-        Yaml yaml = new Yaml(representer);
+        Yaml yaml = new Yaml(new SafeConstructor(), representer);
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         List<GetValue> valueList = GsonFactory.getGson().fromJson(response.getContent(), new TypeToken<List<GetValue>>() {
         }.getType());
         List<RouteAffinity> routeAffinityList = Lists.newArrayList();
         valueList.forEach(value -> {
-            RouteAffinity routeAffinity = yaml.loadAs(value.getDecodedValue(), RouteAffinity.class);
+            RouteAffinity routeAffinity = mapper.convertValue(yaml.load(value.getDecodedValue()), RouteAffinity.class);
             logger.info("tsf route affinity, namespace:{}, affinity: {}", namespaceId, routeAffinity.getAffinity());
             routeAffinityList.add(routeAffinity);
 

@@ -94,7 +94,7 @@ public class TsfRouteRuleKVLoader implements Runnable {
                                         if (tempNamespaceId.equals(TsfRouteRuleManager.getGlobalNamespaceId())) {
                                             TsfRouteRuleManager.removeRouteRule(namespaceId);
                                         } else {
-                                            TsfRouteRuleManager.removeRouteRule(tempNamespaceId);
+                                            TsfRouteRuleManager.removeRouteRule(TsfRouteRuleManager.getGlobalNamespaceId());
                                         }
                                         TsfRouteRuleManager.refreshRouteRule(tempNamespaceId, multimap.get(tempNamespaceId));
                                     } else if (size == 0) {

@@ -5,6 +5,7 @@ import com.taobao.eagleeye.EagleEye;
 import java.io.IOException;
 import java.net.URI;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.cloud.aliware.eagleeye.net.NetUtil;
 import org.springframework.core.task.AsyncListenableTaskExecutor;
 import org.springframework.http.HttpMethod;
@@ -19,9 +20,10 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 /**
  * EagleEye rpc链路数据：rpcId, traceId, userData 透传
  */
-public class EagleEyeAsyncClientHttpRequestFactoryWrapper implements ClientHttpRequestFactory, AsyncClientHttpRequestFactory {
+public class EagleEyeAsyncClientHttpRequestFactoryWrapper implements ClientHttpRequestFactory, AsyncClientHttpRequestFactory, DisposableBean {
     final AsyncClientHttpRequestFactory asyncDelegate;
     final ClientHttpRequestFactory syncDelegate;
+    private ThreadPoolTaskScheduler threadPoolTaskScheduler;
 
     /**
      * One default factory serves both sync and async requests; its executor restores the EagleEye
@@ -74,12 +76,19 @@ public class EagleEyeAsyncClientHttpRequestFactoryWrapper implements ClientHttpR
 
     /**
      * Each call builds and initializes a new scheduler, wrapped so tasks run with the submitter's
-     * EagleEye context.
+     * EagleEye context. A constructor calls it at most once; destroy() shuts that scheduler down.
      */
     private AsyncListenableTaskExecutor asyncListenableTaskExecutor() {
-        ThreadPoolTaskScheduler threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
+        threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
         threadPoolTaskScheduler.initialize();
         return new EagleEyeAsyncListenableTaskExecutor(threadPoolTaskScheduler);
+    }
+
+    @Override
+    public void destroy() {
+        if (threadPoolTaskScheduler != null) {
+            threadPoolTaskScheduler.shutdown();
+        }
     }
 
     /**

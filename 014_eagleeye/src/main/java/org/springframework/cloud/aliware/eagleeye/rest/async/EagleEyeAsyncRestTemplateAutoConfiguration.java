@@ -1,5 +1,6 @@
 package org.springframework.cloud.aliware.eagleeye.rest.async;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
@@ -20,7 +21,7 @@ import org.springframework.web.client.AsyncRestTemplate;
 @Configuration
 @ConditionalOnClass(AsyncRestTemplate.class)
 @AutoConfigureAfter(EagleEyeRestTemplateAutoConfiguration.class)
-public class EagleEyeAsyncRestTemplateAutoConfiguration {
+public class EagleEyeAsyncRestTemplateAutoConfiguration implements DisposableBean {
     /**
      * Both factories are optional beans; when either is absent, defaults are built below.
      */
@@ -28,6 +29,7 @@ public class EagleEyeAsyncRestTemplateAutoConfiguration {
     private ClientHttpRequestFactory clientHttpRequestFactory;
     @Autowired(required = false)
     private AsyncClientHttpRequestFactory asyncClientHttpRequestFactory;
+    private ThreadPoolTaskScheduler threadPoolTaskScheduler;
 
     /**
      * 优先使用容器实现的AsyncClientHttpRequestFactory，Spring自动配置点
@@ -54,12 +56,20 @@ public class EagleEyeAsyncRestTemplateAutoConfiguration {
     }
 
     /**
-     * Each call creates and initializes its own scheduler pool.
+     * Each call creates and initializes its own scheduler pool. The factory above calls it at most
+     * once; destroy() shuts that pool down when the context closes.
      */
     private AsyncListenableTaskExecutor asyncListenableTaskExecutor() {
-        ThreadPoolTaskScheduler threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
+        threadPoolTaskScheduler = new ThreadPoolTaskScheduler();
         threadPoolTaskScheduler.initialize();
         return new EagleEyeAsyncListenableTaskExecutor(threadPoolTaskScheduler);
+    }
+
+    @Override
+    public void destroy() {
+        if (threadPoolTaskScheduler != null) {
+            threadPoolTaskScheduler.shutdown();
+        }
     }
 
     /**
