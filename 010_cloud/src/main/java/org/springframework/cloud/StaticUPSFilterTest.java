@@ -47,16 +47,16 @@ class StaticUPSFilterTest {
 
         StaticUPSFilter filter = new StaticUPSFilter(Collections.singleton("pg"));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        // val1 stays null if the consumer is never called, so this also checks that the filter
+        // acceptedId stays null if the consumer is never called, so this also checks that the filter
         // accepted the secret.
-        Assertions.assertEquals("pg", val1.getValue());
+        Assertions.assertEquals("pg", acceptedId.getValue());
     }
 
     /**
@@ -71,14 +71,14 @@ class StaticUPSFilterTest {
 
         StaticUPSFilter filter = new StaticUPSFilter(Collections.singleton("pg"));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("pg", val1.getValue());
+        Assertions.assertEquals("pg", acceptedId.getValue());
     }
 
     /**
@@ -93,14 +93,14 @@ class StaticUPSFilterTest {
 
         StaticUPSFilter filter = new StaticUPSFilter(Collections.singleton("pg"));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("pg", val1.getValue());
+        Assertions.assertEquals("pg", acceptedId.getValue());
     }
 
     /**
@@ -116,14 +116,14 @@ class StaticUPSFilterTest {
 
         StaticUPSFilter filter = new StaticUPSFilter(Collections.singleton("pg_owner"));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("pg_owner", val1.getValue());
+        Assertions.assertEquals("pg_owner", acceptedId.getValue());
     }
 
     /**
@@ -138,13 +138,13 @@ class StaticUPSFilterTest {
 
         StaticUPSFilter filter = new StaticUPSFilter(Collections.singleton("pg-owner"));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("pg-owner", val1.getValue());
+        Assertions.assertEquals("pg-owner", acceptedId.getValue());
     }
 }

@@ -55,16 +55,16 @@ class WildcardUPSFilterTest {
         WildcardUPSFilter filter = new WildcardUPSFilter(Collections.emptyList(), List.of(Pattern.compile("part1-*"), Pattern.compile("part1-part2-*"), Pattern.compile("part1-part2-bluedream")));
 
         final AtomicInteger acceptedCount = new AtomicInteger(0);
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
                 acceptedCount.incrementAndGet();
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("part1-part2-bluedream", val1.getValue());
-        // The count catches a consumer call for each matching pattern, which val1 alone would hide
+        Assertions.assertEquals("part1-part2-bluedream", acceptedId.getValue());
+        // The count catches a consumer call for each matching pattern, which acceptedId alone would hide
         // because it keeps only the last value.
         Assertions.assertEquals(1, acceptedCount.intValue());
     }
@@ -81,14 +81,14 @@ class WildcardUPSFilterTest {
 
         WildcardUPSFilter filter = new WildcardUPSFilter(Collections.emptyList(), Collections.singletonList(Pattern.compile("pg")));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("pg", val1.getValue());
+        Assertions.assertEquals("pg", acceptedId.getValue());
     }
 
     /**
@@ -104,14 +104,14 @@ class WildcardUPSFilterTest {
 
         WildcardUPSFilter filter = new WildcardUPSFilter(Collections.emptyList(), Collections.singleton(Pattern.compile("ipg-*")));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("ipg-bluedream", val1.getValue());
+        Assertions.assertEquals("ipg-bluedream", acceptedId.getValue());
     }
 
     @Test
@@ -130,14 +130,14 @@ class WildcardUPSFilterTest {
             }
         });
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("ipg_bluedream", val1.getValue());
+        Assertions.assertEquals("ipg_bluedream", acceptedId.getValue());
     }
 
     /**
@@ -158,14 +158,14 @@ class WildcardUPSFilterTest {
             }
         });
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("ipg_bluedream", val1.getValue());
+        Assertions.assertEquals("ipg_bluedream", acceptedId.getValue());
     }
 
     /**
@@ -181,13 +181,13 @@ class WildcardUPSFilterTest {
 
         WildcardUPSFilter filter = new WildcardUPSFilter(Collections.emptyList(), Collections.singleton(Pattern.compile("ipg-*")));
 
-        final MutableObject<String> val1 = new MutableObject<>();
+        final MutableObject<String> acceptedId = new MutableObject<>();
         filter.accept(secretName, template, new Consumer<GCPServiceInfo>() {
             @Override
             public void accept(GCPServiceInfo t) {
-                val1.setValue(t.getId());
+                acceptedId.setValue(t.getId());
             }
         });
-        Assertions.assertEquals("ipg-bluedream", val1.getValue());
+        Assertions.assertEquals("ipg-bluedream", acceptedId.getValue());
     }
 }
