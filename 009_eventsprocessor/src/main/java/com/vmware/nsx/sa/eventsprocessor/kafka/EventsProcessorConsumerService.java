@@ -297,8 +297,8 @@ public class EventsProcessorConsumerService {
    private List<KafkaOffset> getFilteredOffsets(List<KafkaOffset> kafkaOffsets) {
       logger.debug("Before filtering kafka offsets {}", kafkaOffsets);
       List<KafkaOffset> filteredList = new ArrayList<>();
-      Map<String, List<KafkaOffset>> collect = kafkaOffsets.stream().collect(Collectors.groupingBy(this::groupingFunction, Collectors.toList()));
-      for (Map.Entry<String, List<KafkaOffset>> listEntry : collect.entrySet()) {
+      Map<String, List<KafkaOffset>> offsetsByPartition = kafkaOffsets.stream().collect(Collectors.groupingBy(this::groupingFunction, Collectors.toList()));
+      for (Map.Entry<String, List<KafkaOffset>> listEntry : offsetsByPartition.entrySet()) {
          Optional<KafkaOffset> maxOffsetForAPartition = listEntry.getValue().stream().max(Comparator.comparing(KafkaOffset::getCommittedOffset));
          if(maxOffsetForAPartition.isPresent()) {
             filteredList.add(maxOffsetForAPartition.get());

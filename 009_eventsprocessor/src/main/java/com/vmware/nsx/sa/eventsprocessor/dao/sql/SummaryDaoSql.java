@@ -43,12 +43,12 @@ public class SummaryDaoSql {
      * Returns 0 for non-positive times. Example: 125000 gives 120000.
      */
     public static long nearestMinInMs(long inspectionTime) {
-        long inspectionHour = 0;
+        long inspectionMinute = 0;
         if (inspectionTime > 0) {
             // truncate to the start of the minute
-            inspectionHour = inspectionTime - (inspectionTime % 60000L);
+            inspectionMinute = inspectionTime - (inspectionTime % 60000L);
         }
-        return inspectionHour;
+        return inspectionMinute;
     }
 
     private static SummaryDo toCountSummaryDo(FileInspectionEvent event) {
@@ -79,10 +79,10 @@ public class SummaryDaoSql {
 
         // Events are grouped by minute so each inspection_time appears once in the VALUES list.
         // PostgreSQL rejects an ON CONFLICT DO UPDATE that affects the same row twice.
-        ConcurrentMap<Long, List<SummaryDo>> dao = events.parallelStream().map(SummaryDaoSql::toCountSummaryDo)
+        ConcurrentMap<Long, List<SummaryDo>> summariesByMinute = events.parallelStream().map(SummaryDaoSql::toCountSummaryDo)
                 .collect(Collectors.groupingByConcurrent(SummaryDo::getInspection_time));
 
-        for (Map.Entry<Long, List<SummaryDo>> entry: dao.entrySet()) {
+        for (Map.Entry<Long, List<SummaryDo>> entry: summariesByMinute.entrySet()) {
             Optional<SummaryDo> c = entry.getValue().stream().reduce(SummaryDo::add);
             c.ifPresent(summaryDo -> sb.append("(").append(summaryDo.getInspection_time()).append(", ").append(summaryDo.getLocal_inspection_count()).append(", ").append(summaryDo.getCloud_inspection_count()).append(", ").append(summaryDo.getScore_0_10_count()).append(", ").append(summaryDo.getScore_11_20_count()).append(", ").append(summaryDo.getScore_21_30_count()).append("),"));
         }

@@ -227,7 +227,7 @@ public class NdrEventGenerator {
      * The attributes are set on every attempt so the context passed to the recovery callback
      * carries them.
      */
-    private int sendToNdr(byte[] msg, AtomicInteger atomicInteger, RetryContext retryContext) {
+    private int sendToNdr(byte[] msg, AtomicInteger eventsSentToNdr, RetryContext retryContext) {
         retryContext.setAttribute("batch_size", 1);
         retryContext.setAttribute("sql_verb", "sent to NDR");
         retryContext.setAttribute("topic_name", "file-event");
@@ -242,7 +242,7 @@ public class NdrEventGenerator {
         try {
             eventsProcessorProducerService.sendMessage(msg, "file-event");
             isSuccessfulEvent = 1;
-            atomicInteger.getAndIncrement();
+            eventsSentToNdr.getAndIncrement();
             return isSuccessfulEvent;
         } catch (Exception e) {
             logger.error(KafkaErrorCodes.FAILED_TO_PUBLISH_MSG.getId(), e,

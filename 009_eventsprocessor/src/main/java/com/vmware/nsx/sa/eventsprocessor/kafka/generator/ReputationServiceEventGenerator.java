@@ -51,8 +51,8 @@ public class ReputationServiceEventGenerator {
 
         List<FileInspectionEvent> filteredList =
         events.stream()
-                .filter(e1 -> e1.getScore() >= 30)
-                .filter(e1 -> FETCH_REPUTATION_FOR_FILE_TYPES.equals(e1.getFileType()))
+                .filter(event -> event.getScore() >= 30)
+                .filter(event -> FETCH_REPUTATION_FOR_FILE_TYPES.equals(event.getFileType()))
                 .collect(Collectors.toList());
 
         if (CollectionUtils.isEmpty(filteredList)) {
