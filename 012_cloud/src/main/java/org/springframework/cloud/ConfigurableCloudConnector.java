@@ -81,7 +81,7 @@ public class ConfigurableCloudConnector implements SmartCloudConnector {
         configureInstance(props);
         configureAddress(props, cloudProps);
         configureSlot(props, cloudProps);
-        configureSiteName(props, cloudProps);
+        configureSpaceName(props, cloudProps);
         configureAppName(props, cloudProps);
         // Services come from a HashMap, so the order of getServiceInfos is unspecified.
         servicesRef.set(ImmutableList.copyOf(readServices(props).values()));
@@ -179,7 +179,7 @@ public class ConfigurableCloudConnector implements SmartCloudConnector {
         addCloudProp("cloud.application.instance_index", slot, cloudProps);
     }
 
-    private void configureSiteName(ApplicationProperties props, Map<String, Object> cloudProps) {
+    private void configureSpaceName(ApplicationProperties props, Map<String, Object> cloudProps) {
         ApplicationConfig cfg = props.cfg();
         // Unlike host and slot, configuration overrides SPACE_NAME here.
         spaceName = System.getenv(ENV_SPACE_NAME);
@@ -257,11 +257,11 @@ public class ConfigurableCloudConnector implements SmartCloudConnector {
                 try (StringReader reader = new StringReader(raw); PEMParser parser = new PEMParser(reader)) {
                     // Only the first PEM object in each file is read. It must be a certificate, or
                     // the cast fails.
-                    X509CertificateHolder keyInfo = (X509CertificateHolder) parser.readObject();
+                    X509CertificateHolder certHolder = (X509CertificateHolder) parser.readObject();
 
                     // Re-encodes the Bouncy Castle holder into a JCA X509Certificate that a
                     // KeyStore can take.
-                    try (ByteArrayInputStream io = new ByteArrayInputStream(keyInfo.getEncoded())) {
+                    try (ByteArrayInputStream io = new ByteArrayInputStream(certHolder.getEncoded())) {
                         CertificateFactory fact = CertificateFactory.getInstance("X.509");
                         X509Certificate cer = (X509Certificate) fact.generateCertificate(io);
                         cacerts.add(cer);
