@@ -274,8 +274,7 @@ public class EventsProcessorConsumerService {
       }
       List<KafkaOffset> kafkaOffsets = new ArrayList<>();
       records.forEach(record -> {
-         KafkaOffset kafkaOffset = createKafkaOffset(record);
-         kafkaOffsets.add(kafkaOffset);
+         kafkaOffsets.add(createKafkaOffset(record));
       });
       eventBatchDo.consumeOffsetBatch(eventBatchDo.getKafkaOffsets(), getFilteredOffsets(kafkaOffsets));      
    }

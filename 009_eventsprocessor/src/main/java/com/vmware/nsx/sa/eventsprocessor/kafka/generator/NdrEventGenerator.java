@@ -168,9 +168,7 @@ public class NdrEventGenerator {
 
 
     private List<FileInspectionEvent> populateEventDetails(List<String> submissionUuidList) {
-        List<FileInspectionEvent> fileInspectionEvents =
-                inspectionEventsDao.getFileInspectionEventForFinalAsyncEvents(submissionUuidList);
-        return fileInspectionEvents;
+        return inspectionEventsDao.getFileInspectionEventForFinalAsyncEvents(submissionUuidList);
     }
 
 
