@@ -269,7 +269,7 @@ public class ConsulServerList extends AbstractServerList<ConsulServer> implement
      */
     private synchronized void setWatchTimout() {
         IClientConfig clientConfig = this.applicationContext.getBean(IClientConfig.class);
-        this.watchTimeout = (int) clientConfig.get(CommonClientConfigKey.ServerListRefreshInterval, DEFAULT_WATCH_TIMEOUT);
+        this.watchTimeout = clientConfig.get(CommonClientConfigKey.ServerListRefreshInterval, DEFAULT_WATCH_TIMEOUT);
     }
 
     private Long getServersConsulIndex() {

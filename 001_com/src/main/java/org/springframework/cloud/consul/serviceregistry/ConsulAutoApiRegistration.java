@@ -79,7 +79,7 @@ public class ConsulAutoApiRegistration implements SmartLifecycle, Ordered {
 
     // Copies the API metadata from the environment into the service's Consul meta
     private static void setServiceApiMeta(NewService service, ApplicationContext context) {
-        String apiMetaData = (String)context.getEnvironment().getProperty("$api_metas");
+        String apiMetaData = context.getEnvironment().getProperty("$api_metas");
         // A missing or empty property leaves the service meta untouched.
         if(!StringUtils.isEmpty(apiMetaData)) {
             Map serviceMeta = new HashMap();
@@ -88,7 +88,7 @@ public class ConsulAutoApiRegistration implements SmartLifecycle, Ordered {
                 service.setMeta(serviceMeta);
             }
 
-            service.getMeta().put("TSF_API_METAS", apiMetaData);
+            service.getMeta().put(API_META_KEY, apiMetaData);
         }
     }
 }
