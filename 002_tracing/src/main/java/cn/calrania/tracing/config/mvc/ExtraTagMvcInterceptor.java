@@ -76,12 +76,10 @@ public class ExtraTagMvcInterceptor implements HandlerInterceptor, WebMvcConfigu
                 && request instanceof MultiReadableHttpServletRequest
                 && HttpBodyTraceHelper.isContentTypePrintable(properties.getPrintableMediaSubTypes(), request.getContentType())) {
 
-            MultiReadableHttpServletRequest wrapper = (MultiReadableHttpServletRequest) request;
-
             try {
                 // Only the multi-read wrapper is read here; a plain request's stream is never
                 // read. The whole body is copied before the size limit applies.
-                byte[] data = StreamUtils.copyToByteArray(wrapper.getInputStream());
+                byte[] data = StreamUtils.copyToByteArray(request.getInputStream());
                 String requestBody = HttpBodyTraceHelper.getContentAsString(data, properties.getMaxPrintBodyBytes(), request.getCharacterEncoding());
                 String maskedRequestBody = maskIfNeeded(request, requestBody);
 
