@@ -79,9 +79,9 @@ public class ConsulServiceListenerTask implements Runnable {
             if (token != null) {
                 tokenParams = new SingleUrlParameters("token", token);
             }
-            SingleUrlParameters internalTag;
+            SingleUrlParameters passingParameter;
             // 获取passing的接口,
-            internalTag = new SingleUrlParameters("passing");
+            passingParameter = new SingleUrlParameters("passing");
 
             SingleUrlParameters nsType;
             // The same global flag is part of the listener's callback key, so GLOBAL and DEF
@@ -96,7 +96,7 @@ public class ConsulServiceListenerTask implements Runnable {
             // moves past this one.
             QueryParams queryParams = new QueryParams(DEFAULT_WATCH_TIMEOUT, index);
             logger.debug("request, serviceName:{}, token:{}, nsType:{}, queryParams:{} ", serviceName, maskedToken, nsType.toUrlParameters(), queryParams.toUrlParameters());
-            RawResponse rawResponse = tsfConsulClient.makeGetRequest("/v1/health/service/" + serviceName, internalTag, tokenParams, nsType, queryParams);
+            RawResponse rawResponse = tsfConsulClient.makeGetRequest("/v1/health/service/" + serviceName, passingParameter, tokenParams, nsType, queryParams);
 
             Type healthServiceType = new TypeToken<List<HealthService>>() {
             }.getType();
