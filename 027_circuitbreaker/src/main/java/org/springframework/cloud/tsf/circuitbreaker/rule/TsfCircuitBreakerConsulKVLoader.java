@@ -153,12 +153,10 @@ public class TsfCircuitBreakerConsulKVLoader {
                         }
                     }
                     for (Map.Entry<String, CircuitBreakerRule> entry: newCircuitBreakerRuleMap.entrySet()) {
-                        // This variable holds the combined namespace and service key, not a bare
-                        // service name.
-                        String targetServiceName = entry.getKey();
+                        String cbKey = entry.getKey();
                         CircuitBreakerRule newRule = entry.getValue();
                         
-                        CircuitBreakerRule oldRule = circuitBreakerRuleMap.get(targetServiceName);
+                        CircuitBreakerRule oldRule = circuitBreakerRuleMap.get(cbKey);
                         // Keys absent from the previous round are new rules and take effect now.
                         if (oldRule == null) {
                             newRule.setEffectTime(System.currentTimeMillis());

@@ -58,8 +58,8 @@ public class CircuitBreakerUtil {
     /**
      * Gives e.g. "ns#svc#(path='/a', method='GET')".
      */
-    public static String getApiCircuitBreakerName(String taegetNamespaceId, String serviceName, String path, String method) {
-        return taegetNamespaceId + "#" + serviceName + "#" + getFormatApi(path, method);
+    public static String getApiCircuitBreakerName(String targetNamespaceId, String serviceName, String path, String method) {
+        return targetNamespaceId + "#" + serviceName + "#" + getFormatApi(path, method);
     }
 
     /**
