@@ -13,7 +13,7 @@ public class EagleEyeContextRunnable implements Runnable {
     /**
      * ThreadLocal变量支持，EagleEye使用
      */
-    private final RpcContext_inner rpcContext_inner;
+    private final RpcContext_inner rpcContext;
 
     /**
      * Must be built on the submitting thread, which needs a current context. That thread is
@@ -21,13 +21,13 @@ public class EagleEyeContextRunnable implements Runnable {
      */
     public EagleEyeContextRunnable(Runnable runnable) {
         this.runnable = runnable;
-        this.rpcContext_inner = EagleEye.getRpcContext();
-        EagleEye.setRpcContext(rpcContext_inner.getParentRpcContext());
+        this.rpcContext = EagleEye.getRpcContext();
+        EagleEye.setRpcContext(rpcContext.getParentRpcContext());
     }
 
     @Override
     public void run() {
-        EagleEye.setRpcContext(rpcContext_inner);
+        EagleEye.setRpcContext(rpcContext);
         runnable.run();
     }
 }
