@@ -84,7 +84,6 @@ public class EagleEyeHandlerInterceptor implements HandlerInterceptor {
 
     private String getStatusCode(HttpServletResponse response) {
         int status = response.getStatus();
-        String res = Integer.toString(status);
-        return res;
+        return Integer.toString(status);
     }
 }
