@@ -25,8 +25,7 @@ public class VipserverClientAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean(value = VipserverClientConfig.class, search = SearchStrategy.CURRENT)
     public VipserverClientConfigBean vipserverClientConfigBean() {
-        VipserverClientConfigBean client = new VipserverClientConfigBean();
-        return client;
+        return new VipserverClientConfigBean();
     }
 
 }
