@@ -101,10 +101,10 @@ public class ExtraTagMvcInterceptor implements HandlerInterceptor, WebMvcConfigu
         return true;
     }
 
-    protected String maskIfNeeded(HttpServletRequest request, String query) {
+    protected String maskIfNeeded(HttpServletRequest request, String data) {
         // getRequestURI includes the context path but no query string, so maskUrlPaths entries
         // must use that form.
-        return properties.mask(query, new Supplier<String>() {
+        return properties.mask(data, new Supplier<String>() {
             @Override
             public String get() {
                 return request.getRequestURI();
