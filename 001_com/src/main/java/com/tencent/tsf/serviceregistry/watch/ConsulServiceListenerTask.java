@@ -133,37 +133,37 @@ public class ConsulServiceListenerTask implements Runnable {
                 // differ, so this branch is skipped.
                 List<HealthService> addList = new ArrayList<>();
                 List<HealthService> deleteList = new ArrayList<>();
-                Map<String, HealthService> lastServiesMap = new HashMap<>();
-                Map<String, HealthService> currentServiesMap = new HashMap<>();
+                Map<String, HealthService> lastServicesMap = new HashMap<>();
+                Map<String, HealthService> currentServicesMap = new HashMap<>();
                 for (HealthService healthService : last) {
                     if (healthService != null && healthService.getService() != null) {
-                        String tempServiecId = healthService.getService().getId();
-                        if (!StringUtils.isEmpty(tempServiecId)) {
-                            lastServiesMap.put(tempServiecId, healthService);
+                        String tempServiceId = healthService.getService().getId();
+                        if (!StringUtils.isEmpty(tempServiceId)) {
+                            lastServicesMap.put(tempServiceId, healthService);
                         }
                     }
                 }
                 for (HealthService healthService : currentServices) {
                     if (healthService != null && healthService.getService() != null) {
-                        String tempServiecId = healthService.getService().getId();
-                        if (!StringUtils.isEmpty(tempServiecId)) {
-                            currentServiesMap.put(tempServiecId, healthService);
+                        String tempServiceId = healthService.getService().getId();
+                        if (!StringUtils.isEmpty(tempServiceId)) {
+                            currentServicesMap.put(tempServiceId, healthService);
                         }
                     }
                 }
                 // e.g. last {a, b}, current {b, c}: addList = [c], deleteList = [a].
                 for (HealthService healthService : currentServices) {
                     if (healthService != null && healthService.getService() != null) {
-                        String tempServiecId = healthService.getService().getId();
-                        if (!lastServiesMap.containsKey(tempServiecId)) {
+                        String tempServiceId = healthService.getService().getId();
+                        if (!lastServicesMap.containsKey(tempServiceId)) {
                             addList.add(healthService);
                         }
                     }
                 }
                 for (HealthService healthService : last) {
                     if (healthService != null && healthService.getService() != null) {
-                        String tempServiecId = healthService.getService().getId();
-                        if (!currentServiesMap.containsKey(tempServiecId)) {
+                        String tempServiceId = healthService.getService().getId();
+                        if (!currentServicesMap.containsKey(tempServiceId)) {
                             deleteList.add(healthService);
                         }
                     }

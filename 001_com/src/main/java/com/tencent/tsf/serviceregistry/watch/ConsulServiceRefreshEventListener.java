@@ -198,7 +198,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
         String serviceName = null;
         boolean global = false;
         // 需要排除的本机实例 id.
-        String templocalInstanceId = null;
+        String tempLocalInstanceId = null;
         // ConsulServiceChangeListener wins when both annotations are present. Local listeners
         // always watch with global false.
         if (clz.isAnnotationPresent(ConsulServiceChangeListener.class)) {
@@ -209,7 +209,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
             serviceName = localAppName;
             LocalServiceChangeListener localServiceChangeListener = clz.getAnnotation(LocalServiceChangeListener.class);
             if (localServiceChangeListener.excludeLocalInstance()) {
-                templocalInstanceId = localInstanceId;
+                tempLocalInstanceId = localInstanceId;
             }
         }
         if (StringUtils.isEmpty(serviceName)) {
@@ -228,15 +228,15 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
         List<ConsulServiceChangeCallback> callbacks = new ArrayList<>();
         callbacks.add((ConsulServiceChangeCallback) bean);
         callbackMap.put(callbackKey, callbacks);
-        taskVector.add(new ConsulServiceListenerTask(serviceName, global, templocalInstanceId, tsfConsulClient, tsfDiscoveryProperties));
+        taskVector.add(new ConsulServiceListenerTask(serviceName, global, tempLocalInstanceId, tsfConsulClient, tsfDiscoveryProperties));
         return bean;
     }
 
     /**
      * e.g. ("order", true) gives "order##true".
      */
-    private static String getCallbackKey(String serviceName, boolean glboal) {
-        return serviceName + "##" + glboal;
+    private static String getCallbackKey(String serviceName, boolean global) {
+        return serviceName + "##" + global;
     }
 
     /**

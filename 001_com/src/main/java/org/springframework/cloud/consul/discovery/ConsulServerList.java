@@ -259,7 +259,7 @@ public class ConsulServerList extends AbstractServerList<ConsulServer> implement
      */
     private long getWatchTimeout() {
         if (this.watchTimeout < 0) {
-            setWatchTimout();
+            setWatchTimeout();
         }
         return this.watchTimeout / 1000;
     }
@@ -267,7 +267,7 @@ public class ConsulServerList extends AbstractServerList<ConsulServer> implement
     /**
      * Falls back to DEFAULT_WATCH_TIMEOUT when the client config has no refresh interval.
      */
-    private synchronized void setWatchTimout() {
+    private synchronized void setWatchTimeout() {
         IClientConfig clientConfig = this.applicationContext.getBean(IClientConfig.class);
         this.watchTimeout = clientConfig.get(CommonClientConfigKey.ServerListRefreshInterval, DEFAULT_WATCH_TIMEOUT);
     }
