@@ -67,9 +67,7 @@ public class InterceptedEntityDao {
         inQueryParams.addValue("sha256s", sha256List);
         try {
             List<Map<String, Object>> resultList = namedParameterJdbcTemplate
-                    .queryForList("SELECT sha256, analyst_uuid, malware_class, malware_family " +
-                                  "FROM intercepted_entities WHERE sha256 in (:sha256s) "
-                                  + "and verdict_source = 0", inQueryParams);
+                    .queryForList(InterceptedEntityDaoSql.ANALYST_UUID_SQL, inQueryParams);
             logger.info("Get last known analyst task UUID and other details call obtained {}"
                     + " records. Result: {}", resultList.size(), resultList);
             Map<String, AnalystDetails> analystDetailsMap = new HashMap<>();
@@ -157,7 +155,7 @@ public class InterceptedEntityDao {
         FileInspectionEvent event = null;
         try {
              event = this.jdbcTemplate.queryForObject(
-                     "SELECT * FROM intercepted_entities WHERE sha256 = ?", args, new RowMapper<FileInspectionEvent>() {
+                     InterceptedEntityDaoSql.GET_EVENT_BY_SHA256, args, new RowMapper<FileInspectionEvent>() {
                         @Override
                         public FileInspectionEvent mapRow(ResultSet resultSet, int i) throws SQLException {
                             FileInspectionEvent msg = new FileInspectionEvent();

@@ -4,6 +4,7 @@ import com.vmware.nsx.logging.LogMessageId;
 import com.vmware.nsx.logging.Logger;
 import com.vmware.nsx.sa.common.core.SaRetryTemplate;
 import com.vmware.nsx.sa.common.core.SaRetryTemplateFactory;
+import com.vmware.nsx.sa.eventsprocessor.dao.sql.NonBenignEventsSql;
 import com.vmware.nsx.sa.eventsprocessor.model.EventBatchDo;
 import com.vmware.nsx.sa.eventsprocessor.model.FileInspectionEvent;
 import com.vmware.nsx.sa.eventsprocessor.utils.EventProcessUtils;
@@ -23,8 +24,6 @@ import org.springframework.stereotype.Repository;
 public class NonBenignEventsDaoService {
 
     private static final Logger logger = Logger.getLogger(LogMessageId.SECURITY);
-
-    private static final String INSERT_NON_BENIGN_SQL = "INSERT INTO public.non_benign_table(sha256, sha1, md5, file_name, file_type, file_size , inspection_time , client_ip, client_port, client_fqdn, client_vm_id, server_ip, server_port, server_fqdn, server_vm_id , application_protocol, submitted_by , is_found_by_asds, is_blocked, is_allow_listed, verdict, score, analyst_uuid, submission_uuid, malware_class, malware_family , start_time, end_time, is_file_upload , node_type, gateway_id, tn_id , error_code, error_message, analysis_status, is_follow_up_event ) VALUES (:sha256, :sha1, :md5, :fileName, :fileType, :fileSize, :inspectionTime,  :clientIp, :clientPort, :clientFqdn, :clientVmId,  :serverIp, :serverPort, :serverFqdn, :serverVmId, :applicationProtocol, :submittedBy, :foundByAsds, :blocked, :allowListed, :verdict, :score, :analystUuid, :submissionUuid, :malwareClass, :malwareFamily,  :startTime, :endTime, :fileUpload,  :nodeType, :gatewayId, :tnId, :errorCode, :errorMessage, :analysisStatus, :followupEvent)";
 
     private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
     private SaRetryTemplate saRetryTemplate;
@@ -75,7 +74,7 @@ public class NonBenignEventsDaoService {
             return 1;
         }
 
-        result = this.namedParameterJdbcTemplate.update(INSERT_NON_BENIGN_SQL,
+        result = this.namedParameterJdbcTemplate.update(NonBenignEventsSql.INSERT_EVENTS,
                 new BeanPropertySqlParameterSource(fileInspectionEvent));
         logger.info("File Event with sha256 {} and inspection_time {} inserted into table non-benign-entities successfully with result code {}",
                     fileInspectionEvent.getSha256(), fileInspectionEvent.getInspectionTime(), result);
@@ -101,7 +100,7 @@ public class NonBenignEventsDaoService {
             return new int[] {};
         }
 
-        int[] records = namedParameterJdbcTemplate.batchUpdate(INSERT_NON_BENIGN_SQL, sources);
+        int[] records = namedParameterJdbcTemplate.batchUpdate(NonBenignEventsSql.INSERT_EVENTS, sources);
         logger.info("Successfully inserted {} records", records.length);
         return records;
     }

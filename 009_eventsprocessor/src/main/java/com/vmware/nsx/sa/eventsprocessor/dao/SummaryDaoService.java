@@ -82,7 +82,7 @@ public class SummaryDaoService {
 
     public Long getEventCount() {
         try {
-            return this.jdbcTemplate.query("SELECT COUNT(*) as inspection_count from summary_table",
+            return this.jdbcTemplate.query(SummaryDaoSql.COUNT_EVENT,
                     new ResultSetExtractor<Long>() {
                 @Override
                 public Long extractData(ResultSet resultSet) throws SQLException, DataAccessException {

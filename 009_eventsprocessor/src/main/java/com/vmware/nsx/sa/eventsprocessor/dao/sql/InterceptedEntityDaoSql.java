@@ -78,7 +78,7 @@ public class InterceptedEntityDaoSql {
         eventMap.forEach((key, value) -> {
             paramsMapList.add(getParamsMap(value));
         });
-        StringBuilder sb = new StringBuilder("INSERT INTO intercepted_entities ");
+        StringBuilder sb = new StringBuilder(UPDATE_INTERCEPTED_ENTITIES);
         int index = 0, size = paramsMapList.get(0).size();
         buildKeys(paramsMapList.get(0), sb, index, size);
         sb.append(") VALUES ");
@@ -106,7 +106,7 @@ public class InterceptedEntityDaoSql {
 
     public static String buildUpsertQuery(FileInspectionEvent event, long retentionTime) {
         Map<String, String> paramsMap = getParamsMap(event);
-        StringBuilder sb = new StringBuilder("INSERT INTO intercepted_entities ");
+        StringBuilder sb = new StringBuilder(UPDATE_INTERCEPTED_ENTITIES);
         int index = 0, size = paramsMap.size();
         buildKeys(paramsMap, sb, index, size);
         sb.append(") VALUES ");
