@@ -81,7 +81,7 @@ public abstract class AbstractConfigurationChangeDetector {
 	public void reloadProperties(MapPropertySource mapPropertySource) {
 		if (this.properties.isShowConfig()) {
 			log.info("Changed in namespace : " + this.kubernetesClient.getNamespace());
-			Map<String, Object> map = (Map) mapPropertySource.getSource();
+			Map<String, Object> map = mapPropertySource.getSource();
 			Set<Map.Entry<String, Object>> entries = map.entrySet();
 			for (Map.Entry<String, Object> entry : entries) {
 				log.info("Configs Published   Key: " + entry.getKey() + "  Value:  " + entry.getValue());
@@ -159,8 +159,8 @@ public abstract class AbstractConfigurationChangeDetector {
 		if (mp1 == null || mp2 == null) {
 			return true;
 		}
-		Map s1 = (Map) mp1.getSource();
-		Map s2 = (Map) mp2.getSource();
+		Map s1 = mp1.getSource();
+		Map s2 = mp2.getSource();
 
 		// Contents are compared, so distinct but equal sources count as unchanged.
 		if (Objects.equals(s1, s2)) {
