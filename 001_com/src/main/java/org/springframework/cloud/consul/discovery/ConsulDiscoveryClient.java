@@ -26,7 +26,7 @@ import org.springframework.util.StringUtils;
 
 /**
  * Discovery client that reads instances from the Consul health endpoint through a raw client.
- * Every response that arrives is written to the discovery cache under the service id. When a
+ * Every 200 response is written to the discovery cache under the service id. When a
  * request fails, the last cached response is served instead.
  */
 public class ConsulDiscoveryClient implements DiscoveryClient {
