@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -246,8 +245,8 @@ public class ConfigurableCloudConnector implements SmartCloudConnector {
         return map;
     }
 
-    protected Collection<java.security.cert.Certificate> readCerts(final ApplicationProperties props) throws Exception {
-        Collection<java.security.cert.Certificate> cacerts = Lists.newLinkedList();
+    protected Collection<Certificate> readCerts(final ApplicationProperties props) throws Exception {
+        Collection<Certificate> cacerts = Lists.newLinkedList();
         for (Map.Entry<String, String> entry : System.getenv().entrySet()) {
             if (entry.getKey().startsWith(ENV_CACERT_PREFIX)) {
                 File pem = new File(entry.getValue());
@@ -263,8 +262,7 @@ public class ConfigurableCloudConnector implements SmartCloudConnector {
                     // KeyStore can take.
                     try (ByteArrayInputStream io = new ByteArrayInputStream(certHolder.getEncoded())) {
                         CertificateFactory fact = CertificateFactory.getInstance("X.509");
-                        X509Certificate cer = (X509Certificate) fact.generateCertificate(io);
-                        cacerts.add(cer);
+                        cacerts.add(fact.generateCertificate(io));
                     }
                 }
             }
