@@ -104,7 +104,7 @@ public class TsfCircuitBreakerConsulKVLoader {
                                 // same round still load.
                                 try {
                                     String circuitBreakerJsonString = mapper.writeValueAsString(yaml.load(decodedValue));
-                                    CircuitBreakerRule circuitBreakerRule = (CircuitBreakerRule) mapper.readValue(
+                                    CircuitBreakerRule circuitBreakerRule = mapper.readValue(
                                             circuitBreakerJsonString, new TypeReference<CircuitBreakerRule>() {
                                             });
                                     // An invalid rule is dropped. If its key held a rule before,

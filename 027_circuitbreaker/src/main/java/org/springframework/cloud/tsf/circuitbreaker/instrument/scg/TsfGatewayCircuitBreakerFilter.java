@@ -37,7 +37,7 @@ public class TsfGatewayCircuitBreakerFilter extends AbstractTsfGlobalFilter {
     public boolean shouldFilter(ServerWebExchange exchange, GatewayFilterChain chain) {
         // Requests marked as external API proxy skip circuit breaker reporting. A missing
         // attribute counts as false.
-        return !(boolean) exchange.getAttributeOrDefault("tsf_gateway_external_api_proxy", false);
+        return !exchange.getAttributeOrDefault("tsf_gateway_external_api_proxy", false);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class TsfGatewayCircuitBreakerFilter extends AbstractTsfGlobalFilter {
                 // the chain store the instance and namespace.
                 String api = exchange.getRequiredAttribute("tsf_gateway_request_api");
                 String serviceName = exchange.getRequiredAttribute("TsfContextApiServiceName");
-                String method = ((ServerWebExchange) exchange).getRequest().getMethodValue();
+                String method = exchange.getRequest().getMethodValue();
                 Server instance = exchange.getAttribute("tsfGatewayServiceInstance");
                 String targetNamespaceId = exchange.getAttribute("tsfGatewayTargetNamespaceId");
                 logger.debug("CircuitBreaker handle start, targetNamespaceId is {}, serviceName is {}", targetNamespaceId, serviceName);
@@ -94,7 +94,7 @@ public class TsfGatewayCircuitBreakerFilter extends AbstractTsfGlobalFilter {
             try {
                 String api = exchange.getRequiredAttribute("tsf_gateway_request_api");
                 String serviceName = exchange.getRequiredAttribute("TsfContextApiServiceName");
-                String method = ((ServerWebExchange) exchange).getRequest().getMethodValue();
+                String method = exchange.getRequest().getMethodValue();
                 Server instance = exchange.getAttribute("tsfGatewayServiceInstance");
                 String targetNamespaceId = exchange.getAttribute("tsfGatewayTargetNamespaceId");
                 // Only these two error types are reported. Any other error passes through with no

@@ -31,7 +31,7 @@ public class TsfGatewayCircuitBreakerStatusRecordFilter extends AbstractTsfGloba
 
     @Override
     public boolean shouldFilter(ServerWebExchange exchange, GatewayFilterChain chain) {
-        return !(boolean) exchange.getAttributeOrDefault("tsf_gateway_external_api_proxy", false);
+        return !exchange.getAttributeOrDefault("tsf_gateway_external_api_proxy", false);
     }
 
     @Override
@@ -39,10 +39,10 @@ public class TsfGatewayCircuitBreakerStatusRecordFilter extends AbstractTsfGloba
         
         // Defaults to TSF route mode when the attribute is absent. Only outside that mode are the
         // instance and namespace derived here.
-        boolean isTsfGatewayRouteMode = (boolean) exchange.getAttributeOrDefault("tsf_gateway_route_mode", true);
+        boolean isTsfGatewayRouteMode = exchange.getAttributeOrDefault("tsf_gateway_route_mode", true);
         if (!isTsfGatewayRouteMode) {
-            URI url = (URI) exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
-            String schemePrefix = (String) exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_SCHEME_PREFIX_ATTR);
+            URI url = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
+            String schemePrefix = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_SCHEME_PREFIX_ATTR);
             // For non-"lb" targets the request URL's scheme, host and port become the instance. An
             // instance the helper already holds is kept.
             if (!"lb".equals(url.getScheme()) && !"lb".equals(schemePrefix)) {
