@@ -41,11 +41,11 @@ public class EventBasedListener {
      * The param is sent as the JSON request body. Success is logged only when the body's code
      * field is the string "0"; an empty body or any other code is passed over silently.
      */
-    private void reportRequeset(JSONObject param) {
+    private void reportRequest(JSONObject param) {
         String response = restTemplate.postForEntity(reportUrl, param, String.class).getBody();
         if (!StringUtils.isEmpty(response)) {
-            JSONObject parse = (JSONObject) JSONObject.parse(response);
-            String code =(String) parse.get("code");
+            JSONObject json = (JSONObject) JSONObject.parse(response);
+            String code =(String) json.get("code");
             if ("0".equals(code)) {
                 log.info("配置上报成功");
             }

@@ -29,9 +29,9 @@ public class ConfigMapEvent  extends ApplicationEvent {
 	public Map<String, Map> getConfigChanges(){
 		// Both sources must be non-null here. For example, previous {a=1,b=2} and current
 		// {b=3,c=4} give ADD {c=4}, UPDATE {b=(2,3)} and DELETE {a=1}.
-		Map<String, Object> mp1 = previousMap.getSource();
-		Map<String, Object> mp2 = currentMap.getSource();
-		MapDifference<String, Object> difference = Maps.difference(mp1, mp2);
+		Map<String, Object> previous = previousMap.getSource();
+		Map<String, Object> current = currentMap.getSource();
+		MapDifference<String, Object> difference = Maps.difference(previous, current);
 		//新增的配置
 		Map<String, Object> newConfigs = getNewConfigs(difference);
 		//更新的配置

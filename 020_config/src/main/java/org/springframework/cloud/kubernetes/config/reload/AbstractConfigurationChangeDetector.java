@@ -152,22 +152,22 @@ public abstract class AbstractConfigurationChangeDetector {
 	 * The same instance or equal contents are unchanged; one null side is a change. An event is
 	 * published only when both sides are present and their contents differ.
 	 */
-	protected boolean changed(MapPropertySource mp1, MapPropertySource mp2) {
-		if (mp1 == mp2) {
+	protected boolean changed(MapPropertySource previous, MapPropertySource current) {
+		if (previous == current) {
 			return false;
 		}
-		if (mp1 == null || mp2 == null) {
+		if (previous == null || current == null) {
 			return true;
 		}
-		Map s1 = mp1.getSource();
-		Map s2 = mp2.getSource();
+		Map previousSource = previous.getSource();
+		Map currentSource = current.getSource();
 
 		// Contents are compared, so distinct but equal sources count as unchanged.
-		if (Objects.equals(s1, s2)) {
+		if (Objects.equals(previousSource, currentSource)) {
 			return false;
 		}
 		// The event source is a new Object, so it does not identify this detector.
-		applicationContext.publishEvent(new ConfigMapEvent(new Object(), mp1, mp2));
+		applicationContext.publishEvent(new ConfigMapEvent(new Object(), previous, current));
 		return true;
 	}
 
