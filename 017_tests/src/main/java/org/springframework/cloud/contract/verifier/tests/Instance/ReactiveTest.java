@@ -9,7 +9,7 @@ import static org.springframework.cloud.contract.verifier.assertion.SpringCloudC
 import org.springframework.cloud.servicebroker.autoconfigure.contract.InstanceReactiveBase;
 
 /**
- * Same request and expected status as the reactive variant; only the base class differs, so keep
+ * Same request and expected status as the servlet variant; only the base class differs, so keep
  * the two in step.
  */
 public class ReactiveTest extends InstanceReactiveBase {
