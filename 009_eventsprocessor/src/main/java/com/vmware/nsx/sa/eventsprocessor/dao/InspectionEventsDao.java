@@ -227,7 +227,7 @@ public class InspectionEventsDao {
             logger.debug("Empty record presented, hence not inserting into inspection_events");
             return new int[0];
         }
-        int[] sucessfulUpdates =  jdbcTemplate.batchUpdate(InspectionEventsDaoSql.buildUpdateQuery(), new BatchPreparedStatementSetter() {
+        int[] successfulUpdates =  jdbcTemplate.batchUpdate(InspectionEventsDaoSql.buildUpdateQuery(), new BatchPreparedStatementSetter() {
             @Override
             public void setValues(PreparedStatement ps, int i) throws SQLException {
                 // Positions 1 to 11 bind by index, so this order must match the placeholders in
@@ -252,8 +252,8 @@ public class InspectionEventsDao {
             }
 
         });
-        logger.info("updated {} records successfully in inspection_events",sucessfulUpdates);
-        return sucessfulUpdates;
+        logger.info("updated {} records successfully in inspection_events",successfulUpdates);
+        return successfulUpdates;
     }
 
     public List<FileInspectionEvent> getFileInspectionEventForFinalAsyncEvents(List<String> submissionUuids) {
