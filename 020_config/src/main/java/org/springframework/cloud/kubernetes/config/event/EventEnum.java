@@ -5,8 +5,4 @@ public enum EventEnum {
 	 * ConfigMapEvent uses these names as map keys, so renaming one changes the keys listeners see.
 	 */
 	ADD,DELETE, UPDATE;
-
-	private EventEnum(){
-
-	}
 }
