@@ -130,11 +130,11 @@ public class TsfRouteFilterAutoConfiguration {
                 final TsfRouteAsyncRestTemplateInterceptor tsfRouteAsyncRestTemplateInterceptor) {
             Map<String, AsyncRestTemplate> beans = context.getBeansOfType(AsyncRestTemplate.class);
             if (null != beans && !beans.isEmpty()) {
-                for (AsyncRestTemplate asynRestTemplate : beans.values()) {
-                    List<AsyncClientHttpRequestInterceptor> interceptors = asynRestTemplate.getInterceptors();
+                for (AsyncRestTemplate asyncRestTemplate : beans.values()) {
+                    List<AsyncClientHttpRequestInterceptor> interceptors = asyncRestTemplate.getInterceptors();
                     if (null != interceptors && !interceptors.contains(tsfRouteAsyncRestTemplateInterceptor)) {
                         interceptors.add(tsfRouteAsyncRestTemplateInterceptor);
-                        asynRestTemplate.setInterceptors(interceptors);
+                        asyncRestTemplate.setInterceptors(interceptors);
                     }
                 }
             }

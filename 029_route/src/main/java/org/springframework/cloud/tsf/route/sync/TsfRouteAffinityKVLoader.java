@@ -35,9 +35,9 @@ public class TsfRouteAffinityKVLoader implements Runnable {
 
     private Integer watchTime = 55;
 
-    public TsfRouteAffinityKVLoader(String namespaceId, boolean fetchGroup, TsfConsulClient client) {
+    public TsfRouteAffinityKVLoader(String namespaceId, boolean fetchGlobal, TsfConsulClient client) {
         this.namespaceId = namespaceId;
-        this.fetchGlobal = fetchGroup;
+        this.fetchGlobal = fetchGlobal;
         this.client = client;
     }
 
